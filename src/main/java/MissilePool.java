@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Ring of 75 precomputed steps of one shot's path; head is the current position, each later slot
+ * is one advance further.
+ */
+public final class MissilePool
+{
+	public GameCanvas game;
+	public Missile[] missiles;
+	public int head;
+	public int count;
+	public int[] activeIndices;
+	public int activeCount;
+	public int widthFixed;
+	public int width;
+	public int heightFixed;
+	public int height;
+	public int speedFixed;
+
+	public MissilePool(GameCanvas game)
+	{
+		this.game = game;
+		activeIndices = new int[2];
+		// -1 means no bounce recorded yet; it is the last used index in activeIndices.
+		activeCount = -1;
+		for(int i = 0; i < 2; i++) activeIndices[i] = -1;
+
+		count = 75;
+		missiles = new Missile[count];
+		initPool();
+		widthFixed = 15360;
+		speedFixed = 2304;
+		heightFixed = 25600;
+		width = widthFixed >> 8;
+		height = heightFixed >> 8;
+	}
+	
+	public final void initPool()
+	{
+		for(int i = 0; i < count; i++) missiles[i] = new Missile(game);
+		head = 0;
+	}
+	
+	public final void draw(Graphics g)
+	{
+		missiles[head].draw(g);
+	}
+	
+	public final Missile findMissileAt(int stopY)
+	{
+		int i = head;
+		Missile close = missiles[i];
+		// Walks forward from head until the second bounce or the first step at or below stopY; it
+		// returns the last slot checked.
+		for(int tmp = 0; tmp < count - 1; tmp++)
+		{
+			if(i == count - 1) i = 0;
+			i++;
+			if(missiles[i].index == 2) break;
+			close = missiles[i];
+			if(close.posY >> 8 <= stopY) break;
+		}
+		return close;
+	}
+	
+	public final void advance()
+	{
+		// Refills the slot behind head with the step after the newest one, keeping the ring full
+		// ahead.
+		stepMissile((head + count - 1) % count, missiles[head].index);
+		head = (head + 1) % count;
+		if(missiles[head].velocityY >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
+		{
+			game.bonusCount++;
+			game.bonusPending = true;
+		}
+	}
+	
+	public final void fire(int startX, int startY, int height, int dirX, int dirY, int velocityX, int bounceSpeed)
+	{
+		activeCount = -1;
+		for(int tmp = 0; tmp < 2; tmp++) activeIndices[tmp] = -1;
+
+		missiles[head].launch(startX, startY, height, dirX, dirY, velocityX, bounceSpeed);
+        int i = head;
+        int bounce = 0;
+		for(int j = 0; j < count - 1; j++)
+		{
+			if(stepMissile(i, bounce)) bounce++;
+			i = (i + 1) % count;
+		}
+		game.fireReady = true;
+		game.bonusCount = 0;
+		for(int n = 0; n < 2; n++)
+			if(game.ai.units[n] != null && !game.ai.unitActive[n])
+			{
+				// Mode 5 is always above 3, so the next line never changes it.
+				game.ai.units[n].mode = 5;
+				if(game.ai.units[n].mode <= 3) game.ai.units[n].mode = 0;
+			}
+	}
+	
+	private boolean stepMissile(int prev, int bounce)
+	{
+		boolean bounced = false;
+		// Copies the previous step and advances it, so each slot is the next frame after the one
+		// before.
+		int i = (prev + 1) % count;
+		missiles[i].copyFrom(missiles[prev]);
+		missiles[i].advance();
+		if(missiles[i].velocityY >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
+		{
+			bounced = true;
+			bounce++;
+		}
+		missiles[i].index = bounce;
+		// Only the first two bounce points are kept.
+		if(activeCount + 1 < 2 && missiles[i].velocityY >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
+		{
+			activeCount++;
+			activeIndices[activeCount] = i;
+		}
+		return bounced;
+	}
+	
+	public final Missile findTarget()
+	{
+		int bestIndex = activeIndices[0];
+		int x = missiles[bestIndex].posX >> 8;
+		int y = missiles[bestIndex].posY >> 8;
+		if(x < game.viewLeft - 10 || x > game.viewRight + 10 || y < game.viewTop - 10 || y > game.viewHeight / 2 + 10) return null;
+		// Searches the slots between the first and second bounce for the fastest vertical speed.
+		for(int i = bestIndex + 1; i < activeIndices[1]; i++)
+			if(missiles[i].velocityY >> 8 > missiles[bestIndex].velocityY >> 8) bestIndex = i;
+		return missiles[bestIndex];
+	}
+}
