@@ -223,7 +223,7 @@ public final class AiController
 								else
 									currentUnit.targetX = tmp + (1024 - tmp) * 25 / 100;
 								currentUnit.targetY = currentUnit.homeY + currentUnit.homeY - 150;
-								currentUnit.deltaX = currentUnit.homeX - currentUnit.centerX();
+								currentUnit.deltaX = currentUnit.targetX - currentUnit.centerX();
 								currentUnit.deltaY = currentUnit.targetY - currentUnit.centerY();
 								currentUnit.mode = 6;
 								break;

@@ -55,8 +55,7 @@ public final class MissilePool
 		// returns the last slot checked.
 		for(int tmp = 0; tmp < count - 1; tmp++)
 		{
-			if(i == count - 1) i = 0;
-			i++;
+			i = (i + 1) % count;
 			if(missiles[i].index == 2) break;
 			close = missiles[i];
 			if(close.posY >> 8 <= stopY) break;
