@@ -201,7 +201,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							activeUnit = 1 - activeUnit;
 							peerReady = false;
-							ai.applyInput(keys);
+							try
+							{
+								ai.applyInput(keys);
+							}
+							catch(RuntimeException e)
+							{
+								// The send fails once the channel has closed its queue.
+								connections.stopSession();
+							}
 						}
 				// The channel's threads stop when the link drops or the last send failed.
 				Session session = connections.session;
