@@ -84,7 +84,8 @@ public class BluetoothTest
 		// the guest drops the link; the host's next send ends its session too
 		guest.connections.connection.close();
 		waitFor(guest, false);
-		host.connections.session.send("..");
+		// its next step sends, unless it has already sent and failed
+		host.peerReady = true;
 		waitFor(host, false);
 		assertEquals(0, host.screen);
 		assertEquals(0, guest.screen);
