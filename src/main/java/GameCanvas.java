@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			catch(Exception e) {}
 		}
 		byte[] bytes = message.getBytes();
-		if(!connected || bytes.length < 2) return;
+		if(!connected) return;
 		recordInput(server ? 1 : 0, (short)(bytes[0] & 0xff | bytes[1] << 8));
 		peerReady = true;
 	}
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int half = y < viewTop + viewHeight / 2 ? 1 : 0;
 			if(bonusCount == 1 && (x < viewLeft || x > viewRight || y < viewTop || y > viewTop + viewHeight || half == hitter)) point(1 - hitter);
 			else
-				if(bonusCount >= 2) point(1 - half);
+				if(bonusCount == 2) point(1 - half);
 		}
 		for(int i = 0; i < 2 && bonusCount != -1; i++) ai.units[i].swing();
 	}

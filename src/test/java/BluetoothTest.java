@@ -49,7 +49,6 @@ public class BluetoothTest
 	public void twoPhonesPlayInLockstepUntilTheLinkDrops() throws Exception
 	{
 		GameCanvas host = MidletTest.game();
-		host.setScreen(0);
 		MidletTest.press(host, Canvas.KEY_NUM8, (9 - host.cursor) % 6);
 		MidletTest.press(host, Canvas.KEY_NUM5, 1);
 		for(int i = 0; i < 100 && host.connections.notifier == null; i++) Thread.sleep(50);

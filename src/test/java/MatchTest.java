@@ -34,7 +34,6 @@ public class MatchTest
 		GameCanvas game = MidletTest.game();
 		GameCanvas.saveSlotB = 0;
 		game.paused = false;
-		game.setScreen(0);
 		MidletTest.press(game, Canvas.KEY_NUM8, (8 - game.cursor) % 6);
 		MidletTest.press(game, Canvas.KEY_NUM5, 1);
 		assertEquals(43, game.screen);

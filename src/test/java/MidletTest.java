@@ -13,7 +13,10 @@ public class MidletTest
 {
 	static MainMidlet midlet;
 
-	/** The running canvas; after an exit the same emulator, with its record stores, starts it anew. */
+	/**
+	 * The running canvas at its menu; after an exit the same emulator, with its record stores,
+	 * starts it anew.
+	 */
 	static GameCanvas game() throws Exception
 	{
 		if(MIDletBridge.getMicroEmulator() == null) Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MainMidlet"});
@@ -21,6 +24,7 @@ public class MidletTest
 			if(MainMidlet.game == null) ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		for(int i = 0; MainMidlet.game == null && i < 100; i++) Thread.sleep(50);
 		midlet = (MainMidlet)MainMidlet.game.midlet;
+		MainMidlet.game.setScreen(0);
 		return MainMidlet.game;
 	}
 
@@ -37,6 +41,7 @@ public class MidletTest
 	public void startShowsTheGameAndResumeKeepsIt() throws Exception
 	{
 		GameCanvas game = game();
+		for(int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != game; i++) Thread.sleep(50);
 		assertSame(game, Display.getDisplay(midlet).getCurrent());
 		assertTrue(game.loop.isAlive());
 		midlet.pauseApp();
