@@ -41,14 +41,14 @@ public final class AiController
 			if(units[n].kind == 3)
 			{
 				if((input & 0x2001) != 0x0) secondInput = (short)(input & -8194);
-				if((input & 0x402) != 0x0) secondInput = (short)(input & -1027);
+				if((input & 0x402) != 0x0) secondInput = (short)(secondInput & -1027);
 			}
 			
 			byte[] bytes = new byte[2];
 			// Low byte first, high byte second; the peer must reassemble in this order.
 			bytes[0] = (byte)(secondInput << 8 >> 8);
 			bytes[1] = (byte)(secondInput >> 8);
-			String message = new String(bytes);
+			String message = new String(new char[] {(char)(bytes[0] & 0xff), (char)(bytes[1] & 0xff)});
 			game.connections.session.send(message);
 			game.recordInput(m, secondInput);
 			short firstInput = game.inputsFirst[game.activeUnit];
@@ -76,7 +76,7 @@ public final class AiController
 					if(units[o].kind == 3)
 					{
 						if((input & 0x2001) != 0x0) actualInput = (short)(input & -8194);
-						if((input & 0x402) != 0x0) actualInput = (short)(input & -1027);
+						if((input & 0x402) != 0x0) actualInput = (short)(actualInput & -1027);
 					}
 				}
 			

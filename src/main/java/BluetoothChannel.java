@@ -41,7 +41,7 @@ public final class BluetoothChannel
 						int mtu = BluetoothChannel.getConnection(owner).getTransmitMTU();
 						if(messageString != null)
 						{
-							byte[] message = messageString.getBytes();
+							byte[] message = messageString.getBytes("ISO-8859-1");
 							byte chunk[];
 							// send the message in pieces no larger than the transmit MTU
 							for(int position = 0; position < message.length; position += mtu)
@@ -99,9 +99,9 @@ public final class BluetoothChannel
 						}
 						byte buffer[] = new byte[BluetoothChannel.getConnection(owner).getReceiveMTU()];
 						int bytesRead = BluetoothChannel.getConnection(owner).receive(buffer);
-						// A packet is decoded with the default charset, matching getBytes() on the
-						// sending side.
-						String messageString = new String(buffer, 0, bytesRead);
+						// A packet is decoded as ISO-8859-1, one char a byte, matching getBytes() on
+						// the sending side.
+						String messageString = new String(buffer, 0, bytesRead, "ISO-8859-1");
 						BluetoothChannel.getGame(owner).handleMessage(messageString);
 						Thread.yield();
 						try

@@ -141,9 +141,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			catch(Exception e) {}
 		}
-		byte[] bytes = message.getBytes();
 		if(!connected) return;
-		recordInput(server ? 1 : 0, (short)(bytes[0] & 0xff | bytes[1] << 8));
+		recordInput(server ? 1 : 0, (short)(message.charAt(0) | message.charAt(1) << 8));
 		peerReady = true;
 	}
 

@@ -52,8 +52,8 @@ public class MainMidlet extends MIDlet
             }
         }
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = null;
             rs = RecordStore.openRecordStore("sav", true);
             // A new store has no records, so the first save must add record 1; after that it is
             // overwritten in place.
@@ -65,6 +65,10 @@ public class MainMidlet extends MIDlet
             rs.closeRecordStore();
             rs = null;
         } catch (Exception e) {
+            try {
+                if(rs != null) rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }

@@ -67,7 +67,7 @@ public final class MissilePool
 	{
 		// Refills the slot behind head with the step after the newest one, keeping the ring full
 		// ahead.
-		stepMissile((head + count - 1) % count, missiles[head].index);
+		stepMissile((head + count - 1) % count, missiles[(head + count - 1) % count].index);
 		head = (head + 1) % count;
 		if(missiles[head].velocityY >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
 		{
@@ -129,9 +129,11 @@ public final class MissilePool
 		int x = missiles[bestIndex].posX >> 8;
 		int y = missiles[bestIndex].posY >> 8;
 		if(x < game.viewLeft - 10 || x > game.viewRight + 10 || y < game.viewTop - 10 || y > game.viewHeight / 2 + 10) return null;
-		// Searches the slots between the first and second bounce for the fastest vertical speed.
-		for(int i = bestIndex + 1; i < activeIndices[1]; i++)
-			if(missiles[i].velocityY >> 8 > missiles[bestIndex].velocityY >> 8) bestIndex = i;
+		// Searches the slots between the first and second bounce, on past the ring's end, for the
+		// fastest vertical speed.
+		int last = activeIndices[1] < bestIndex ? activeIndices[1] + count : activeIndices[1];
+		for(int i = bestIndex + 1; i < last; i++)
+			if(missiles[i % count].velocityY >> 8 > missiles[bestIndex].velocityY >> 8) bestIndex = i % count;
 		return missiles[bestIndex];
 	}
 }

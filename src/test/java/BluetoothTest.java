@@ -22,9 +22,10 @@ public class BluetoothTest
 		game.keyReleased(keyCode);
 	}
 
+	/** A join can take the emulated radio's whole inquiry, up to 11 s. */
 	static void waitFor(GameCanvas game, boolean online) throws Exception
 	{
-		for(int i = 0; i < 300 && game.online != online; i++) Thread.sleep(50);
+		for(int i = 0; i < 400 && game.online != online; i++) Thread.sleep(50);
 		assertEquals(online, game.online);
 	}
 
@@ -101,10 +102,10 @@ public class BluetoothTest
 		game.connected = true;
 		for(int i = 0; i < codes.length; i++)
 		{
-			// as AiController sends it and the channel carries it
+			// as the channel decodes what AiController sends
 			byte[] bytes = {(byte)(codes[i] << 8 >> 8), (byte)(codes[i] >> 8)};
 			game.peerReady = false;
-			game.handleMessage(new String(new String(bytes).getBytes(), 0, 2));
+			game.handleMessage(new String(bytes, "ISO-8859-1"));
 			assertTrue(game.peerReady);
 			assertEquals(codes[i], game.inputsFirst[1 - game.activeUnit]);
 		}
@@ -137,7 +138,7 @@ public class BluetoothTest
 		{
 			int length = client[0].receive(buffer);
 			assertTrue(length <= 48);
-			received += new String(buffer, 0, length);
+			received += new String(buffer, 0, length, "ISO-8859-1");
 		}
 		assertEquals(message, received);
 		channel.close2();

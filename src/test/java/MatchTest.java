@@ -130,5 +130,13 @@ public class MatchTest
 		Missile apex = pool.findTarget();
 		for(int i = pool.activeIndices[0]; i < pool.activeIndices[1]; i++) assertTrue(pool.missiles[i].velocityY <= apex.velocityY);
 		assertTrue(apex.velocityY > 0);
+		// the same shot with its second bounce past the ring's end
+		int height = apex.velocityY;
+		pool.head = 74 - pool.activeIndices[0];
+		pool.fire(512, 824, 40, 0, -213, 40, 40);
+		assertEquals(height, pool.findTarget().velocityY);
+		// each step that an advance adds counts on from the newest one's bounces
+		for(int i = 0; i < 30; i++) pool.advance();
+		for(int i = 1; i < 75; i++) assertTrue(pool.missiles[(pool.head + i) % 75].index >= pool.missiles[(pool.head + i - 1) % 75].index);
 	}
 }
