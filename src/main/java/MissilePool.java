@@ -67,7 +67,8 @@ public final class MissilePool
 	{
 		// Refills the slot behind head with the step after the newest one, keeping the ring full
 		// ahead.
-		stepMissile((head + count - 1) % count, missiles[(head + count - 1) % count].index);
+		int newest = (head + count - 1) % count;
+		stepMissile(newest, missiles[newest].index);
 		head = (head + 1) % count;
 		if(missiles[head].velocityY >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
 		{
