@@ -135,9 +135,9 @@ public final class AiController
 										else
 										{
 											targetMissile = game.missiles.findMissileAt(currentUnit.centerY());
-											// velocityY is fixed point with 8 fraction bits, so >>
-											// 8 >= 300 means a whole speed of 300 or more.
-											if(currentUnit.mode == 5 && targetMissile.velocityY >> 8 >= 300)
+											// altitude is fixed point with 8 fraction bits, so >>
+											// 8 >= 300 means a whole altitude of 300 or more.
+											if(currentUnit.mode == 5 && targetMissile.altitude >> 8 >= 300)
 											{
 												Random rndTest;
 												int maxTest = Math.abs((rndTest = new Random()).nextInt() % 100);

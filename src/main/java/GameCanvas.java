@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	ConnectionManager connections;
 	MissilePool missiles;
 	AiController ai;
-	Image spriteBody;
-	Image spriteHead;
+	Image spriteShadow;
+	Image spriteBall;
 	int viewLeft = 0;
 	int viewRight = 1024;
 	int viewTop = 0;
@@ -71,8 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		this.midlet = midlet;
 		connections = new ConnectionManager(this);
 		missiles = new MissilePool(this);
-		spriteBody = sprite(9, 4, 0xff205020);
-		spriteHead = sprite(6, 6, 0xffffff40);
+		spriteShadow = sprite(9, 4, 0xff205020);
+		spriteBall = sprite(6, 6, 0xffffff40);
 		Display.getDisplay(midlet).setCurrent(this);
 		loop = new Thread(this);
 		loop.start();
@@ -235,8 +235,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		ai = null;
 		missiles = null;
 		connections = null;
-		spriteBody = null;
-		spriteHead = null;
+		spriteShadow = null;
+		spriteBall = null;
 	}
 
 	protected final void showNotify() {paused = false; }

@@ -6,28 +6,28 @@ public final class Missile
 	private GameCanvas game;
 	public int posX;
 	public int posY;
-	public int velocityY;
-	public int index;
-	public int velocityX;
+	public int altitude;
+	public int bounces;
+	public int verticalSpeed;
 	public int bounceSpeed;
 	public int dirX;
 	public int dirY;
-	public int height;
+	public int groundSpeed;
 	public boolean active;
 	public int phase;
 	public int timer;
 	public Missile(GameCanvas game)
 	{
 		this.game = game;
-		index = 0;
+		bounces = 0;
 		posX = 0;
 		posY = 0;
-		velocityY = 0;
+		altitude = 0;
 		bounceSpeed = 0;
-		velocityX = 0;
+		verticalSpeed = 0;
 		dirX = 0;
 		dirY = 0;
-		height = 0;
+		groundSpeed = 0;
 		phase = 0;
 		timer = 0;
 		active = false;
@@ -37,12 +37,12 @@ public final class Missile
 	{
 		posX = other.posX;
 		posY = other.posY;
-		velocityY = other.velocityY;
-		velocityX = other.velocityX;
+		altitude = other.altitude;
+		verticalSpeed = other.verticalSpeed;
 		dirX = other.dirX;
 		dirY = other.dirY;
 		bounceSpeed = other.bounceSpeed;
-		height = other.height;
+		groundSpeed = other.groundSpeed;
 		active = other.active;
 		phase = other.phase;
 		timer = other.timer;
@@ -57,34 +57,34 @@ public final class Missile
 		phase += 66;
 		while(phase >= 64)
 		{
-			velocityX += -game.missiles.speedFixed;
+			verticalSpeed += -game.missiles.gravity;
 			phase -= 64;
-			velocityY += velocityX;
+			altitude += verticalSpeed;
 			// On reaching the ground the bounce speed drops by 3 whole units and becomes the new
 			// upward speed; phase 63 makes the next call tick at once.
-			if(velocityY >> 8 <= 0)
+			if(altitude >> 8 <= 0)
 			{
 				bounceSpeed -= 768;
 				if(bounceSpeed >> 8 < 0) bounceSpeed = 0;
-				velocityX = (bounceSpeed >> 8) << 8;
-				velocityY = 0;
+				verticalSpeed = (bounceSpeed >> 8) << 8;
+				altitude = 0;
 				phase = 63;
-				if(height >> 8 > 5) height -= 7680;
+				if(groundSpeed >> 8 > 5) groundSpeed -= 7680;
 			}
 		}
 
-		if(height >> 8 > 5)
+		if(groundSpeed >> 8 > 5)
 		{
 			timer += 66;
 			if(timer >= 125)
 			{
-				height -= 64;
+				groundSpeed -= 64;
 				timer -= 125;
 			}
-			// Horizontal drift scales with whole height: height 20 and dir 1 moves 34 fixed-point
+			// Horizontal drift scales with whole ground speed: 20 and dir 1 moves 34 fixed-point
 			// units.
-			posX += dirX * (height >> 8) * 170 / 100;
-			posY += dirY * (height >> 8) * 170 / 100;
+			posX += dirX * (groundSpeed >> 8) * 170 / 100;
+			posY += dirY * (groundSpeed >> 8) * 170 / 100;
 		}
 	}
 	
@@ -95,25 +95,25 @@ public final class Missile
 			g.setClip(0, 0, ((Canvas)game).getWidth(), ((Canvas)game).getHeight());
 			int screenX = game.screenX(posX >> 8, posY >> 8);
 			int screenY2 = game.screenY(posY >> 8);
-			// The head is drawn above the body by five sixths of the current vertical speed.
-			int screenY1 = game.screenY((posY >> 8) - (velocityY >> 8) * 5 / 6);
-			GameCanvas.drawSprite(g, game.spriteBody, screenX, screenY2, 0);
-			GameCanvas.drawSprite(g, game.spriteHead, screenX, screenY1, 0);
+			// The ball is drawn above its shadow by five sixths of its altitude.
+			int screenY1 = game.screenY((posY >> 8) - (altitude >> 8) * 5 / 6);
+			GameCanvas.drawSprite(g, game.spriteShadow, screenX, screenY2, 0);
+			GameCanvas.drawSprite(g, game.spriteBall, screenX, screenY1, 0);
 		}
 	}
-	public final void launch(int startX, int startY, int height, int dirX, int dirY, int velocityX, int bounceSpeed)
+	public final void launch(int startX, int startY, int groundSpeed, int dirX, int dirY, int verticalSpeed, int bounceSpeed)
 	{
 		posX = startX << 8;
 		posY = startY << 8;
-		this.height = height << 8;
+		this.groundSpeed = groundSpeed << 8;
 		this.dirX = dirX;
 		this.dirY = dirY;
 		this.bounceSpeed = bounceSpeed << 8;
 		phase = 0;
 		timer = 0;
-		this.velocityX = velocityX << 8;
-		// velocityY is only set when both speeds are equal; otherwise it keeps its earlier value.
-		if(velocityX == bounceSpeed) velocityY = (this.velocityX >> 8) << 8;
+		this.verticalSpeed = verticalSpeed << 8;
+		// altitude is only set when both speeds are equal; otherwise it keeps its earlier value.
+		if(verticalSpeed == bounceSpeed) altitude = (this.verticalSpeed >> 8) << 8;
 		active = true;
 	}
 }

@@ -16,7 +16,7 @@ public final class MissilePool
 	public int width;
 	public int heightFixed;
 	public int height;
-	public int speedFixed;
+	public int gravity;
 
 	public MissilePool(GameCanvas game)
 	{
@@ -30,7 +30,7 @@ public final class MissilePool
 		missiles = new Missile[count];
 		initPool();
 		widthFixed = 15360;
-		speedFixed = 2304;
+		gravity = 2304;
 		heightFixed = 25600;
 		width = widthFixed >> 8;
 		height = heightFixed >> 8;
@@ -56,7 +56,7 @@ public final class MissilePool
 		for(int tmp = 0; tmp < count - 1; tmp++)
 		{
 			i = (i + 1) % count;
-			if(missiles[i].index == 2) break;
+			if(missiles[i].bounces == 2) break;
 			close = missiles[i];
 			if(close.posY >> 8 <= stopY) break;
 		}
@@ -68,21 +68,21 @@ public final class MissilePool
 		// Refills the slot behind head with the step after the newest one, keeping the ring full
 		// ahead.
 		int newest = (head + count - 1) % count;
-		stepMissile(newest, missiles[newest].index);
+		stepMissile(newest, missiles[newest].bounces);
 		head = (head + 1) % count;
-		if(missiles[head].velocityY >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
+		if(missiles[head].altitude >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
 		{
 			game.bonusCount++;
 			game.bonusPending = true;
 		}
 	}
 	
-	public final void fire(int startX, int startY, int height, int dirX, int dirY, int velocityX, int bounceSpeed)
+	public final void fire(int startX, int startY, int groundSpeed, int dirX, int dirY, int verticalSpeed, int bounceSpeed)
 	{
 		activeCount = -1;
 		for(int tmp = 0; tmp < 2; tmp++) activeIndices[tmp] = -1;
 
-		missiles[head].launch(startX, startY, height, dirX, dirY, velocityX, bounceSpeed);
+		missiles[head].launch(startX, startY, groundSpeed, dirX, dirY, verticalSpeed, bounceSpeed);
         int i = head;
         int bounce = 0;
 		for(int j = 0; j < count - 1; j++)
@@ -109,14 +109,14 @@ public final class MissilePool
 		int i = (prev + 1) % count;
 		missiles[i].copyFrom(missiles[prev]);
 		missiles[i].advance();
-		if(missiles[i].velocityY >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
+		if(missiles[i].altitude >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
 		{
 			bounced = true;
 			bounce++;
 		}
-		missiles[i].index = bounce;
+		missiles[i].bounces = bounce;
 		// Only the first two bounce points are kept.
-		if(activeCount + 1 < 2 && missiles[i].velocityY >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
+		if(activeCount + 1 < 2 && missiles[i].altitude >> 8 == 0 && missiles[i].bounceSpeed >> 8 > 0)
 		{
 			activeCount++;
 			activeIndices[activeCount] = i;
@@ -131,10 +131,10 @@ public final class MissilePool
 		int y = missiles[bestIndex].posY >> 8;
 		if(x < game.viewLeft - 10 || x > game.viewRight + 10 || y < game.viewTop - 10 || y > game.viewHeight / 2 + 10) return null;
 		// Searches the slots between the first and second bounce, on past the ring's end, for the
-		// fastest vertical speed.
+		// highest point.
 		int last = activeIndices[1] < bestIndex ? activeIndices[1] + count : activeIndices[1];
 		for(int i = bestIndex + 1; i < last; i++)
-			if(missiles[i % count].velocityY >> 8 > missiles[bestIndex].velocityY >> 8) bestIndex = i % count;
+			if(missiles[i % count].altitude >> 8 > missiles[bestIndex].altitude >> 8) bestIndex = i % count;
 		return missiles[bestIndex];
 	}
 }

@@ -92,9 +92,9 @@ public final class Unit
 
 	/**
 	 * Aims at the middle of the other half, away from where it stands, offset by its jitter
-	 * (jitterY in hundredths). Height 40 moves the ball dir * 68 / 256 a tick and it first lands
-	 * about 10 ticks later, so dir is the distance * 256 / 680. A serve starts as high as it
-	 * rises; a return keeps the ball's height.
+	 * (jitterY in hundredths). Ground speed 40 moves the ball dir * 68 / 256 a tick and it first
+	 * lands about 10 ticks later, so dir is the distance * 256 / 680. A serve starts as high as it
+	 * rises; a return keeps the ball's altitude.
 	 */
 	private void shoot(int rise, int nextMode)
 	{

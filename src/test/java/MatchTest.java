@@ -105,11 +105,11 @@ public class MatchTest
 		for(int i = 0; i < 40 && bounces < 2; i++)
 		{
 			ball.advance();
-			if(ball.velocityY == 0)
+			if(ball.altitude == 0)
 			{
 				bounces++;
 				assertEquals(20 - 3 * bounces, ball.bounceSpeed >> 8);
-				assertEquals(20 - 3 * bounces, ball.velocityX >> 8);
+				assertEquals(20 - 3 * bounces, ball.verticalSpeed >> 8);
 			}
 		}
 		assertEquals(2, bounces);
@@ -123,20 +123,20 @@ public class MatchTest
 		pool.fire(512, 824, 40, 0, -213, 40, 40);
 		assertSame(pool.missiles[0], pool.findMissileAt(823));
 		Missile stop = pool.findMissileAt(-1000);
-		assertEquals(1, stop.index);
-		assertEquals(2, pool.missiles[(pool.activeIndices[1] + 75) % 75].index);
+		assertEquals(1, stop.bounces);
+		assertEquals(2, pool.missiles[(pool.activeIndices[1] + 75) % 75].bounces);
 		pool.head = 0;
 		pool.fire(512, 824, 40, 0, -213, 40, 40);
 		Missile apex = pool.findTarget();
-		for(int i = pool.activeIndices[0]; i < pool.activeIndices[1]; i++) assertTrue(pool.missiles[i].velocityY <= apex.velocityY);
-		assertTrue(apex.velocityY > 0);
+		for(int i = pool.activeIndices[0]; i < pool.activeIndices[1]; i++) assertTrue(pool.missiles[i].altitude <= apex.altitude);
+		assertTrue(apex.altitude > 0);
 		// the same shot with its second bounce past the ring's end
-		int height = apex.velocityY;
+		int altitude = apex.altitude;
 		pool.head = 74 - pool.activeIndices[0];
 		pool.fire(512, 824, 40, 0, -213, 40, 40);
-		assertEquals(height, pool.findTarget().velocityY);
+		assertEquals(altitude, pool.findTarget().altitude);
 		// each step that an advance adds counts on from the newest one's bounces
 		for(int i = 0; i < 30; i++) pool.advance();
-		for(int i = 1; i < 75; i++) assertTrue(pool.missiles[(pool.head + i) % 75].index >= pool.missiles[(pool.head + i - 1) % 75].index);
+		for(int i = 1; i < 75; i++) assertTrue(pool.missiles[(pool.head + i) % 75].bounces >= pool.missiles[(pool.head + i - 1) % 75].bounces);
 	}
 }
