@@ -56,8 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	boolean paused;
 	boolean fireReady;
 	boolean targetLocked;
-	boolean bonusPending;
-	int bonusCount = -1;
+	boolean bouncePending;
+	int bounceCount = -1;
 	int pendingTarget = -1;
 	int selectedUnit = -1;
 	volatile int activeUnit;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			ai = new AiController(this);
 			missiles.initPool();
-			bonusCount = -1;
+			bounceCount = -1;
 			score = new int[2];
 			selectedUnit = 0;
 			keys = 0;
@@ -152,24 +152,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	final void updateState()
 	{
 		missiles.advance();
-		if(bonusPending)
+		if(bouncePending)
 		{
-			bonusPending = false;
+			bouncePending = false;
 			Missile ball = missiles.missiles[missiles.head];
 			int x = ball.posX >> 8;
 			int y = ball.posY >> 8;
 			int hitter = ai.units[0].canFire ? 1 : 0;
 			int half = y < viewTop + viewHeight / 2 ? 1 : 0;
-			if(bonusCount == 1 && (x < viewLeft || x > viewRight || y < viewTop || y > viewTop + viewHeight || half == hitter)) point(1 - hitter);
+			if(bounceCount == 1 && (x < viewLeft || x > viewRight || y < viewTop || y > viewTop + viewHeight || half == hitter)) point(1 - hitter);
 			else
-				if(bonusCount == 2) point(1 - half);
+				if(bounceCount == 2) point(1 - half);
 		}
-		for(int i = 0; i < 2 && bonusCount != -1; i++) ai.units[i].swing();
+		for(int i = 0; i < 2 && bounceCount != -1; i++) ai.units[i].swing();
 	}
 
 	private void point(int winner)
 	{
-		bonusCount = -1;
+		bounceCount = -1;
 		missiles.initPool();
 		for(int i = 0; i < 2; i++) ai.units[i] = new Unit(this, i);
 		selectedUnit = winner;

@@ -70,10 +70,10 @@ public final class MissilePool
 		int newest = (head + count - 1) % count;
 		stepMissile(newest, missiles[newest].bounces);
 		head = (head + 1) % count;
-		if(missiles[head].altitude >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bonusCount != -1)
+		if(missiles[head].altitude >> 8 == 0 && missiles[head].bounceSpeed >> 8 > 0 && game.bounceCount != -1)
 		{
-			game.bonusCount++;
-			game.bonusPending = true;
+			game.bounceCount++;
+			game.bouncePending = true;
 		}
 	}
 	
@@ -91,7 +91,7 @@ public final class MissilePool
 			i = (i + 1) % count;
 		}
 		game.fireReady = true;
-		game.bonusCount = 0;
+		game.bounceCount = 0;
 		for(int n = 0; n < 2; n++)
 			if(game.ai.units[n] != null && !game.ai.unitActive[n])
 			{

@@ -24,7 +24,7 @@ public class MatchTest
 		int[] before = {game.score[0], game.score[1]};
 		game.ai.units[1 - hitter].canFire = true;
 		game.missiles.fire(512, y, 40, 0, dirY, 40, 40);
-		for(int i = 0; i < 150 && game.bonusCount != -1; i++) game.updateState();
+		for(int i = 0; i < 150 && game.bounceCount != -1; i++) game.updateState();
 		return game.score[0] > before[0] ? 0 : game.score[1] > before[1] ? 1 : -1;
 	}
 
