@@ -27,18 +27,16 @@ public final class BluetoothChannel
 	{
 		writer = new Thread()
 		{
-			private final BluetoothChannel owner;
-			
 			public final void run()
 			{
 				try
 				{
-					for(; writing;)
+					while(writing)
 					{
 						// dequeue waits until a message is present, so this thread idles inside
 						// it.
-						String messageString = BluetoothChannel.getMessages(owner).dequeue();
-						int mtu = BluetoothChannel.getConnection(owner).getTransmitMTU();
+						String messageString = messages.dequeue();
+						int mtu = connection.getTransmitMTU();
 						if(messageString != null)
 						{
 							byte[] message = messageString.getBytes("ISO-8859-1");
@@ -56,7 +54,7 @@ public final class BluetoothChannel
 									chunk = new byte[mtu];
 									System.arraycopy(message, position, chunk, 0, mtu);
 								}
-								BluetoothChannel.getConnection(owner).send(chunk);
+								connection.send(chunk);
 							}
 						}
 						Thread.yield();
@@ -69,18 +67,12 @@ public final class BluetoothChannel
 				}
 				catch(Exception e)
 				{
-					owner.close2();
+					close();
 				}
-			}
-			
-			{
-				owner = BluetoothChannel.this;
 			}
 		};
 		reader = new Thread()
 		{
-			private final BluetoothChannel owner;
-			
 			public final void run()
 			{
 				try
@@ -88,7 +80,7 @@ public final class BluetoothChannel
 					while(reading)
 					{
 						// Polls ready() so receive() is only called when a packet is waiting.
-						while(!BluetoothChannel.getConnection(owner).ready())
+						while(!connection.ready())
 						{
 							Thread.yield();
 							try
@@ -97,12 +89,12 @@ public final class BluetoothChannel
 							}
 							catch(Exception e) {}
 						}
-						byte buffer[] = new byte[BluetoothChannel.getConnection(owner).getReceiveMTU()];
-						int bytesRead = BluetoothChannel.getConnection(owner).receive(buffer);
+						byte buffer[] = new byte[connection.getReceiveMTU()];
+						int bytesRead = connection.receive(buffer);
 						// A packet is decoded as ISO-8859-1, one char a byte, matching getBytes() on
 						// the sending side.
 						String messageString = new String(buffer, 0, bytesRead, "ISO-8859-1");
-						BluetoothChannel.getGame(owner).handleMessage(messageString);
+						game.handleMessage(messageString);
 						Thread.yield();
 						try
 						{
@@ -114,12 +106,8 @@ public final class BluetoothChannel
 				}
 				catch(Exception e)
 				{
-					owner.close2();
+					close();
 				}
-			}
-			
-			{
-				owner = BluetoothChannel.this;
 			}
 		};
 		writer.start();
@@ -130,7 +118,7 @@ public final class BluetoothChannel
 	 * Safe to call from either thread more than once: the flags stop both loops and the connection
 	 * is closed once then nulled.
 	 */
-	public final void close2()
+	public final void close()
 	{
 		if(messages != null) messages.close();
 		if(writer.isAlive()) writing = false;
@@ -144,8 +132,4 @@ public final class BluetoothChannel
 			{}
 		connection = null;
 	}
-	
-	static MessageQueue getMessages(BluetoothChannel channel) {return channel.messages; }
-	static L2CAPConnection getConnection(BluetoothChannel channel) {return channel.connection; }
-	static GameCanvas getGame(BluetoothChannel channel) { return channel.game; }
 }

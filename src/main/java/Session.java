@@ -19,7 +19,7 @@ public final class Session
 	
 	public final void close()
 	{
-		if(channel != null) channel.close2();
+		if(channel != null) channel.close();
 		if(messages != null) messages.close();
 	}
 	

@@ -141,7 +141,7 @@ public class BluetoothTest
 			received += new String(buffer, 0, length, "ISO-8859-1");
 		}
 		assertEquals(message, received);
-		channel.close2();
+		channel.close();
 		client[0].close();
 		notifier.close();
 	}
