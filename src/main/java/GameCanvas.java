@@ -11,10 +11,10 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable
 {
 	static byte[] saveData;
-	static int saveSlotA;
-	static int saveSlotB;
-	static int[][] gridA;
-	static int[][] gridB;
+	static int difficulty;
+	static int opponent;
+	static int[][] won;
+	static int[][] lost;
 	/**
 	 * One row of 18 per unit type, filled in columns 0..4: kind, speed, hit chance, reach and the
 	 * level a kind 3 unit lets the other side aim at. Type 7 is kind 3: it keeps to its line.
@@ -80,13 +80,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static void initSave()
 	{
-		gridA = new int[4][8];
-		gridB = new int[4][8];
-		saveSlotA = 0;
-		saveSlotB = 0;
+		won = new int[4][8];
+		lost = new int[4][8];
+		difficulty = 0;
+		opponent = 0;
 	}
 
-	final int difficulty() {return saveSlotA; }
+	final int difficulty() {return difficulty; }
 
 	/**
 	 * 0 is the menu, 1 the wait for another phone, 43 a match, which starts here with the near
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(online) connections.stopSession();
 		else
 		{
-			(winner == 0 ? gridA : gridB)[saveSlotA][saveSlotB]++;
+			(winner == 0 ? won : lost)[difficulty][opponent]++;
 			setScreen(0);
 		}
 	}
@@ -275,8 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(code == 0x84 || code == 0x208)
 					{
 						int step = code == 0x208 ? 1 : -1;
-						if(cursor == 0) saveSlotA = (saveSlotA + step + 4) % 4;
-						if(cursor == 1) saveSlotB = (saveSlotB + step + 8) % 8;
+						if(cursor == 0) difficulty = (difficulty + step + 4) % 4;
+						if(cursor == 1) opponent = (opponent + step + 8) % 8;
 					}
 					else
 						if(code == 0x110) choose();
@@ -335,9 +335,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(screen == 1) g.drawString(connections.worker != null ? "Waiting for a phone" : "Looking for a phone", w / 2, 40, Graphics.TOP | Graphics.HCENTER);
 			else
 			{
-				String[] values = {" " + (saveSlotA + 1), " " + (saveSlotB + 1), "", "", "", ""};
+				String[] values = {" " + (difficulty + 1), " " + (opponent + 1), "", "", "", ""};
 				for(int i = 0; i < 6; i++) g.drawString((i == cursor ? "> " : "") + MENU[i] + values[i], w / 2, 20 + i * 20, Graphics.TOP | Graphics.HCENTER);
-				g.drawString("Won " + gridA[saveSlotA][saveSlotB] + "  Lost " + gridB[saveSlotA][saveSlotB], w / 2, 150, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("Won " + won[difficulty][opponent] + "  Lost " + lost[difficulty][opponent], w / 2, 150, Graphics.TOP | Graphics.HCENTER);
 			}
 	}
 

@@ -34,20 +34,21 @@ public class MainMidlet extends MIDlet
 	}
 	
     /**
-     * Layout of record 1: byte 5 holds slot A, byte 6 slot B, and from byte 9 each grid cell takes
-     * two bytes, gridA then gridB. A 4x8 grid fills bytes 9..72, matching the 73-byte buffer.
+     * Layout of record 1: byte 5 holds the difficulty, byte 6 the opponent, and from byte 9 each
+     * grid cell takes two bytes, won then lost. A 4x8 grid fills bytes 9..72, matching the 73-byte
+     * buffer.
      */
     public static void saveGame(){
 
-        GameCanvas.saveData[5] = (byte) GameCanvas.saveSlotA;
-        GameCanvas.saveData[6] = (byte) GameCanvas.saveSlotB;
+        GameCanvas.saveData[5] = (byte) GameCanvas.difficulty;
+        GameCanvas.saveData[6] = (byte) GameCanvas.opponent;
 
         int i = 9;
-        for(int x = 0;x < GameCanvas.gridB.length;x++){
-            for(int y = 0;y < GameCanvas.gridB[x].length;y++) {
-                GameCanvas.saveData[i] = (byte) GameCanvas.gridA[x][y];
+        for(int x = 0;x < GameCanvas.lost.length;x++){
+            for(int y = 0;y < GameCanvas.lost[x].length;y++) {
+                GameCanvas.saveData[i] = (byte) GameCanvas.won[x][y];
                 i++;
-                GameCanvas.saveData[i] = (byte) GameCanvas.gridB[x][y];
+                GameCanvas.saveData[i] = (byte) GameCanvas.lost[x][y];
                 i++;
             }
         }
@@ -89,16 +90,16 @@ public class MainMidlet extends MIDlet
             GameCanvas.saveData = rs.getRecord(1);
             rs.closeRecordStore();
             rs = null;
-            GameCanvas.saveSlotA = (int) GameCanvas.saveData[5];
-            GameCanvas.saveSlotB = GameCanvas.saveData[6];
+            GameCanvas.difficulty = GameCanvas.saveData[5];
+            GameCanvas.opponent = GameCanvas.saveData[6];
 
             int i = 0;
             i=9;
-            for(int x = 0;x < GameCanvas.gridB.length;x++){
-                for(int y = 0;y < GameCanvas.gridB[x].length;y++) {
-                    GameCanvas.gridA[x][y] = (int) GameCanvas.saveData[i];
+            for(int x = 0;x < GameCanvas.lost.length;x++){
+                for(int y = 0;y < GameCanvas.lost[x].length;y++) {
+                    GameCanvas.won[x][y] = GameCanvas.saveData[i];
                     i++;
-                    GameCanvas.gridB[x][y] = (int) GameCanvas.saveData[i];
+                    GameCanvas.lost[x][y] = GameCanvas.saveData[i];
                     i++;
                 }
             }

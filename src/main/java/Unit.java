@@ -39,7 +39,7 @@ public final class Unit
 	{
 		this.game = game;
 		this.side = side;
-		typeId = side == 1 && !game.connected ? GameCanvas.saveSlotB + 1 : 1;
+		typeId = side == 1 && !game.connected ? GameCanvas.opponent + 1 : 1;
 		rank = game.difficulty() + 1;
 		int row = (typeId - 1) * 18;
 		kind = GameCanvas.unitTable[row];

@@ -32,7 +32,7 @@ public class MatchTest
 	public void matchAgainstThePhone() throws Exception
 	{
 		GameCanvas game = MidletTest.game();
-		GameCanvas.saveSlotB = 0;
+		GameCanvas.opponent = 0;
 		game.paused = false;
 		MidletTest.press(game, Canvas.KEY_NUM8, (8 - game.cursor) % 6);
 		MidletTest.press(game, Canvas.KEY_NUM5, 1);
@@ -74,13 +74,13 @@ public class MatchTest
 		for(int i = 0; i < 2; i++)
 		{
 			GameCanvas game = pausedMatch();
-			int won = GameCanvas.gridA[GameCanvas.saveSlotA][GameCanvas.saveSlotB];
-			int lost = GameCanvas.gridB[GameCanvas.saveSlotA][GameCanvas.saveSlotB];
+			int wonBefore = GameCanvas.won[GameCanvas.difficulty][GameCanvas.opponent];
+			int lostBefore = GameCanvas.lost[GameCanvas.difficulty][GameCanvas.opponent];
 			game.score[side[i]] = 4;
 			assertEquals(side[i], rally(game, side[i], side[i] == 0 ? 824 : 200, side[i] == 0 ? -213 : 213));
 			assertEquals(0, game.screen);
-			assertEquals(won + 1 - i, GameCanvas.gridA[GameCanvas.saveSlotA][GameCanvas.saveSlotB]);
-			assertEquals(lost + i, GameCanvas.gridB[GameCanvas.saveSlotA][GameCanvas.saveSlotB]);
+			assertEquals(wonBefore + 1 - i, GameCanvas.won[GameCanvas.difficulty][GameCanvas.opponent]);
+			assertEquals(lostBefore + i, GameCanvas.lost[GameCanvas.difficulty][GameCanvas.opponent]);
 		}
 	}
 

@@ -54,25 +54,25 @@ public class MidletTest
 	{
 		GameCanvas game = game();
 		press(game, Canvas.KEY_NUM2, (game.cursor + 6) % 6);
-		press(game, Canvas.KEY_NUM6, (5 - GameCanvas.saveSlotA) % 4);
+		press(game, Canvas.KEY_NUM6, (5 - GameCanvas.difficulty) % 4);
 		press(game, Canvas.KEY_NUM8, 1);
-		press(game, Canvas.KEY_NUM4, (GameCanvas.saveSlotB + 3) % 8);
-		GameCanvas.gridB[1][5] = 7;
+		press(game, Canvas.KEY_NUM4, (GameCanvas.opponent + 3) % 8);
+		GameCanvas.lost[1][5] = 7;
 		midlet.destroyApp(true);
 		assertNull(MainMidlet.game);
 		game();
 		assertTrue(MainMidlet.saveLoaded);
-		assertEquals(1, GameCanvas.saveSlotA);
-		assertEquals(5, GameCanvas.saveSlotB);
-		assertEquals(7, GameCanvas.gridB[1][5]);
-		assertEquals(0, GameCanvas.gridA[1][5]);
+		assertEquals(1, GameCanvas.difficulty);
+		assertEquals(5, GameCanvas.opponent);
+		assertEquals(7, GameCanvas.lost[1][5]);
+		assertEquals(0, GameCanvas.won[1][5]);
 	}
 
 	@Test
 	public void exitItemSavesAndStopsTheLoop() throws Exception
 	{
 		GameCanvas game = game();
-		GameCanvas.gridA[2][3] = 9;
+		GameCanvas.won[2][3] = 9;
 		press(game, Canvas.KEY_NUM8, (11 - game.cursor) % 6);
 		press(game, Canvas.KEY_NUM5, 1);
 		game.loop.join(2000);
