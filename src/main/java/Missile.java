@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Missile
@@ -57,7 +56,7 @@ public final class Missile
 		phase += 66;
 		while(phase >= 64)
 		{
-			verticalSpeed += -game.missiles.gravity;
+			verticalSpeed -= game.missiles.gravity;
 			phase -= 64;
 			altitude += verticalSpeed;
 			// On reaching the ground the bounce speed drops by 3 whole units and becomes the new
@@ -92,7 +91,7 @@ public final class Missile
 	{
 		if(active)
 		{
-			g.setClip(0, 0, ((Canvas)game).getWidth(), ((Canvas)game).getHeight());
+			g.setClip(0, 0, game.getWidth(), game.getHeight());
 			int screenX = game.screenX(posX >> 8, posY >> 8);
 			int screenY2 = game.screenY(posY >> 8);
 			// The ball is drawn above its shadow by five sixths of its altitude.
